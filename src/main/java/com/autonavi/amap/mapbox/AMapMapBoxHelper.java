@@ -316,9 +316,9 @@ public class AMapMapBoxHelper implements b.a, AMapRendererExtraImp {
                 readMapStyleTask.interrupt();
                 readMapStyleTask = null;
             }
-            if (readMapStyleTask != null) {
-                readMapStyleTask.interrupt();
-                readMapStyleTask = null;
+            if (initReadMapStyleTask != null) {
+                initReadMapStyleTask.interrupt();
+                initReadMapStyleTask = null;
             }
             if (mapBoxRenderer != null) {
                 mapBoxRenderer.onDestroy();
@@ -911,4 +911,26 @@ public class AMapMapBoxHelper implements b.a, AMapRendererExtraImp {
     }
 
 
+    /**
+     * Settings that arrive before the renderer exists; init replays them into the new renderer.
+     */
+    private static class RestoreAttribute {
+        String styleJson;
+        String styleKey = "";
+        boolean isFirstDownloadStyleFinish = false;
+        String cloudToken;
+
+        void init(AMapRenderer renderer) {
+            if (isSetStyleJson()) {
+                renderer.setStyleJson(styleJson);
+                renderer.setCurMapStyleKey(styleKey);
+            }
+            renderer.setFirstDownloadStyleFinish(isFirstDownloadStyleFinish);
+            renderer.setAccelerateNetworkToken(cloudToken);
+        }
+
+        boolean isSetStyleJson() {
+            return !TextUtils.isEmpty(styleJson);
+        }
+    }
 }

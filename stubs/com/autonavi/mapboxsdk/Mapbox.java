@@ -1,0 +1,25 @@
+// Stand-in for the renderer SDK's entry point: holds the access token.
+package com.autonavi.mapboxsdk;
+
+import android.content.Context;
+
+public class Mapbox {
+    private static Mapbox instance;
+    private String accessToken;
+
+    public static synchronized Mapbox getInstance(Context context, String accessToken) {
+        if (instance == null) {
+            instance = new Mapbox();
+        }
+        instance.accessToken = accessToken;
+        return instance;
+    }
+
+    public static boolean isSupportSkuToken() {
+        return false;
+    }
+
+    public static String getSkuToken() {
+        return "";
+    }
+}
