@@ -1,0 +1,111 @@
+package com.autonavi.amap.mapbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.amap.api.maps.model.CustomMapStyleOptions;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+
+public class FrameJobsTest extends HostCase {
+
+    private void customStyle(String json) throws Exception {
+        plugin.setAttribute("setCustomMapStyle", new CustomMapStyleOptions().setStyleDataOversea(gzip(json)));
+    }
+
+    @Test
+    public void startReadsTheCachedHoleAndLevelsInTheBackground() throws Exception {
+        cache(STYLE, "style_zh_cn");
+        start();
+        // The outline is ready before the first frame, so Beijing is wholly inside: nothing to draw.
+        assertFalse(frame(BEIJING, 10));
+        assertEquals(1, state());
+    }
+
+    @Test
+    public void firstShownFrameCreatesTheRendererWithTheCachedStyle() throws Exception {
+        cache(STYLE, "style_zh_cn");
+        start();
+        assertTrue(frame(PARIS, 10));
+        assertEquals(-1, state());
+        frame(PARIS, 10);
+        assertEquals("style_zh_cn", plugin.getAttribute("getCurMapStyleKey"));
+        assertEquals(1, ShadowAMapRenderer.styles.size());
+        assertTrue(ShadowAMapRenderer.styles.get(0).contains("\"name\":\"style_zh_cn\""));
+    }
+
+    @Test
+    public void cameraIsPushedToTheRenderer() throws Exception {
+        start();
+        customStyle(STYLE);
+        host.setCamera(PARIS[0], PARIS[1], 10, 20, 30);
+        host.drawFrame();
+        double[] s = ShadowAMapRenderer.statuses.get(0);
+        assertEquals(PARIS[0], s[8], 1e-4);
+        assertEquals(PARIS[1], s[9], 1e-4);
+        // Corners of the unrotated, untilted viewport: left top, right top, right bottom, left bottom.
+        assertTrue(s[0] > s[8] && s[6] < s[8] && s[0] == s[2] && s[4] == s[6]);
+        assertTrue(s[1] < s[9] && s[3] > s[9] && s[1] == s[7] && s[3] == s[5]);
+        assertEquals(20, s[10], 0);
+        assertEquals(30, s[11], 0);
+    }
+
+    @Test
+    public void surfaceEventsAreReplayedOnTheNextShownFrame() throws Exception {
+        start();
+        assertFalse(frame(PARIS, 6));
+        assertEquals(Collections.emptyList(), ShadowAMapRenderer.surfaces);
+        assertTrue(frame(PARIS, 7));
+        assertEquals(Arrays.asList("1080x1920"), ShadowAMapRenderer.surfaces);
+        host.surfaceChanged();
+        frame(PARIS, 7);
+        assertEquals(2, ShadowAMapRenderer.surfaces.size());
+    }
+
+    @Test
+    public void levelWindowMode() throws Exception {
+        start();
+        customStyle(STYLE);
+        ep();
+        assertTrue(frame(BEIJING, 5));
+        assertFalse(holeDrawn);
+        assertFalse(frame(BEIJING, 10));
+        assertEquals(1, state());
+        assertTrue(frame(BORDER, 8));
+        assertEquals(0, state());
+        assertTrue(holeDrawn);
+        assertTrue(frame(PARIS, 10));
+        assertEquals(-1, state());
+        assertFalse(holeDrawn);
+    }
+
+    @Test
+    public void chinaTopMode() throws Exception {
+        start();
+        customStyle(STYLE.replace("\"zoomlevel\":[3,6]", "\"zoomlevel\":[6,6]"));
+        ep();
+        assertFalse(frame(PARIS, 6));
+        assertTrue(frame(PARIS, 7));
+        assertFalse(holeDrawn);
+        assertTrue(frame(BORDER, 8));
+        assertTrue(holeDrawn);
+        assertFalse(frame(BEIJING, 10));
+    }
+
+    @Test
+    public void destroyStopsTheRenderer() throws Exception {
+        start();
+        assertTrue(frame(PARIS, 10));
+        plugin.onDestroy();
+        assertEquals(1, ShadowAMapRenderer.destroys);
+        assertFalse(frame(PARIS, 10));
+    }
+
+    private static void ep() throws InterruptedException {
+        com.amap.api.mapcore.util.ep.a().idle();
+    }
+}

@@ -1,0 +1,111 @@
+package com.autonavi.amap.mapbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.amap.api.mapcore.util.de;
+import com.amap.api.mapcore.util.ep;
+import com.amap.api.maps.model.CustomMapStyleOptions;
+import com.autonavi.mapboxsdk.amap.MapboxTurnstile;
+import com.autonavi.mapboxsdk.http.HTTPRequest;
+
+import java.time.Duration;
+
+import org.junit.Test;
+
+public class HostServicesTest extends HostCase {
+
+    private boolean abroadEnabled() {
+        return (Boolean) plugin.getAttribute("getAbroadEnable");
+    }
+
+    /** Lets the main looper run the licence attempts queued by the first drawn frame. */
+    private void runLicenceCheck() throws Exception {
+        for (int i = 0; i < 100 && abroadEnabled(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            ep.a().idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private void customStyle(String json) throws Exception {
+        plugin.setAttribute("setCustomMapStyle", new CustomMapStyleOptions().setStyleDataOversea(gzip(json)));
+        ep.a().idle();
+    }
+
+    @Test
+    public void refusedLicencePausesTheLayerAndTheMap() throws Exception {
+        start();
+        customStyle(STYLE);
+        assertTrue(frame(PARIS, 10));
+        runLicenceCheck();
+        assertFalse(abroadEnabled());
+        assertFalse(host.mapEnabled);
+        assertFalse(frame(PARIS, 10));
+        assertFalse(host.getMapConfig().isAbroadEnable());
+    }
+
+    @Test
+    public void refusedLicenceInChinaTopModeLeavesTheMapOn() throws Exception {
+        start();
+        customStyle(STYLE.replace("\"zoomlevel\":[3,6]", "\"zoomlevel\":[6,6]"));
+        assertTrue(frame(PARIS, 10));
+        runLicenceCheck();
+        assertFalse(abroadEnabled());
+        assertTrue(host.mapEnabled);
+        assertFalse(frame(PARIS, 10));
+    }
+
+    @Test
+    public void activeUserEventKeepsOneVendorId() throws Exception {
+        start();
+        frame(PARIS, 10);
+        SharedPreferences prefs = context.getSharedPreferences("amap_MapboxSharedPreferences", 0);
+        String vendorId = prefs.getString("mapboxVendorId", "");
+        assertNotEquals("", vendorId);
+        assertEquals(MapboxTurnstile.TurnstileError.TurnstileNoError, new MapboxTurnstile().sendTurnstile("t", context));
+        assertEquals(vendorId, prefs.getString("mapboxVendorId", ""));
+    }
+
+    @Test
+    public void activeUserEventNeedsAToken() {
+        MapboxTurnstile turnstile = new MapboxTurnstile();
+        assertEquals(MapboxTurnstile.TurnstileError.TurnstileErrorNoToken, turnstile.sendTurnstile(null, context));
+        assertEquals(MapboxTurnstile.TurnstileError.TurnstileErrorNoToken, turnstile.sendTurnstile("", context));
+        assertEquals("", context.getSharedPreferences("amap_MapboxSharedPreferences", 0).getString("mapboxVendorId", ""));
+    }
+
+    @Test
+    public void attributes() throws Exception {
+        AMapMapBoxExtraListenerImp unstarted = new AMapMapBoxExtraListenerImp();
+        assertEquals(false, unstarted.getAttribute("getAbroadEnable"));
+        assertNull(unstarted.getAttribute("getCurMapStyleKey"));
+
+        start();
+        assertEquals(false, plugin.getAttribute("getLogoEnable"));
+        assertEquals(-1, plugin.getAttribute("getMapZindex"));
+        assertEquals(true, plugin.getAttribute("getAbroadEnable"));
+        assertEquals("", plugin.getAttribute("getCurMapStyleKey"));
+        assertNull(plugin.getAttribute("unknown"));
+
+        plugin.setAttribute("accelerateNetworkInChinese", false);
+        plugin.setAttribute("accelerateNetworkInChinese", "true");
+        assertFalse(HTTPRequest.accelerateNetworkInChinese);
+        plugin.setAttribute("accelerateNetworkInChinese", true);
+        assertTrue(HTTPRequest.accelerateNetworkInChinese);
+
+        de shaders = new de();
+        plugin.setAttribute("setGLShaderManager", "not a shader manager");
+        plugin.setAttribute("setGLShaderManager", shaders);
+        customStyle(STYLE);
+        assertTrue(frame(BORDER, 8));
+        assertTrue(shaders.requests > 0);
+    }
+}
