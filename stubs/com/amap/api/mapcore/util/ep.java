@@ -23,10 +23,14 @@ public class ep {
      * Blocks until the worker has run every task queued so far, including those the tasks queued.
      */
     public void idle() throws InterruptedException {
-        do {
+        final boolean[] drained = {false};
+        while (!drained[0]) {
             final CountDownLatch done = new CountDownLatch(1);
-            worker.execute(done::countDown);
+            worker.execute(() -> {
+                drained[0] = worker.getQueue().isEmpty();
+                done.countDown();
+            });
             done.await();
-        } while (!worker.getQueue().isEmpty());
+        }
     }
 }

@@ -88,8 +88,9 @@ public class OverseasLayerExample {
                 ep.a().idle();
                 Thread.sleep(10);
             }
-            frame("Paris", 48.8566, 2.3522, 10);
+            host.drawFrame();
             System.out.println("layer paused: getAbroadEnable " + plugin.getAttribute("getAbroadEnable")
+                    + ", map config abroad enable " + host.getMapConfig().isAbroadEnable()
                     + ", host map enabled " + host.mapEnabled);
             plugin.onDestroy();
         } finally {

@@ -4,18 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.amap.api.maps.model.CustomMapStyleOptions;
-
 import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
 
 public class FrameJobsTest extends HostCase {
-
-    private void customStyle(String json) throws Exception {
-        plugin.setAttribute("setCustomMapStyle", new CustomMapStyleOptions().setStyleDataOversea(gzip(json)));
-    }
 
     @Test
     public void startReadsTheCachedHoleAndLevelsInTheBackground() throws Exception {
@@ -70,7 +64,6 @@ public class FrameJobsTest extends HostCase {
     public void levelWindowMode() throws Exception {
         start();
         customStyle(STYLE);
-        ep();
         assertTrue(frame(BEIJING, 5));
         assertFalse(holeDrawn);
         assertFalse(frame(BEIJING, 10));
@@ -87,7 +80,6 @@ public class FrameJobsTest extends HostCase {
     public void chinaTopMode() throws Exception {
         start();
         customStyle(STYLE.replace("\"zoomlevel\":[3,6]", "\"zoomlevel\":[6,6]"));
-        ep();
         assertFalse(frame(PARIS, 6));
         assertTrue(frame(PARIS, 7));
         assertFalse(holeDrawn);
@@ -103,9 +95,5 @@ public class FrameJobsTest extends HostCase {
         plugin.onDestroy();
         assertEquals(1, ShadowAMapRenderer.destroys);
         assertFalse(frame(PARIS, 10));
-    }
-
-    private static void ep() throws InterruptedException {
-        com.amap.api.mapcore.util.ep.a().idle();
     }
 }

@@ -7,6 +7,7 @@ import com.amap.api.mapcore.util.en;
 import com.amap.api.mapcore.util.ep;
 import com.amap.api.mapcore.util.jo;
 import com.amap.api.maps.MapsInitializer;
+import com.amap.api.maps.model.CustomMapStyleOptions;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -92,6 +93,15 @@ public abstract class HostCase {
         ep.a().idle();
         holeDrawn = host.shaderManager().requests > shaderRequests;
         return ShadowAMapRenderer.renders > renders;
+    }
+
+    void customStyle(String json) throws Exception {
+        customStyle(new CustomMapStyleOptions().setStyleDataOversea(gzip(json)));
+    }
+
+    void customStyle(CustomMapStyleOptions options) throws Exception {
+        plugin.setAttribute("setCustomMapStyle", options);
+        ep.a().idle();
     }
 
     int state() {

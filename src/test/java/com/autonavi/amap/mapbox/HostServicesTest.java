@@ -12,7 +12,6 @@ import android.os.Looper;
 
 import com.amap.api.mapcore.util.de;
 import com.amap.api.mapcore.util.ep;
-import com.amap.api.maps.model.CustomMapStyleOptions;
 import com.autonavi.mapboxsdk.amap.MapboxTurnstile;
 import com.autonavi.mapboxsdk.http.HTTPRequest;
 
@@ -33,11 +32,6 @@ public class HostServicesTest extends HostCase {
             ep.a().idle();
             Thread.sleep(10);
         }
-    }
-
-    private void customStyle(String json) throws Exception {
-        plugin.setAttribute("setCustomMapStyle", new CustomMapStyleOptions().setStyleDataOversea(gzip(json)));
-        ep.a().idle();
     }
 
     @Test

@@ -13,11 +13,6 @@ import org.junit.Test;
 
 public class StyleJobsTest extends HostCase {
 
-    private void customStyle(CustomMapStyleOptions options) throws Exception {
-        plugin.setAttribute("setCustomMapStyle", options);
-        ep.a().idle();
-    }
-
     private String key() {
         return (String) plugin.getAttribute("getCurMapStyleKey");
     }
@@ -25,7 +20,7 @@ public class StyleJobsTest extends HostCase {
     @Test
     public void customStyleAppliesStyleHoleLevelsAndBoundary() throws Exception {
         start();
-        customStyle(new CustomMapStyleOptions().setStyleDataOversea(gzip(STYLE)));
+        customStyle(STYLE);
         assertEquals("style_generate_online", key());
         assertFalse(frame(BEIJING, 10));
         assertEquals(1, state());
@@ -40,7 +35,7 @@ public class StyleJobsTest extends HostCase {
     public void disabledCustomStyleRestoresTheCachedStyle() throws Exception {
         cache(STYLE_EN, "style_en");
         start();
-        customStyle(new CustomMapStyleOptions().setStyleDataOversea(gzip(STYLE)));
+        customStyle(STYLE);
         assertEquals("style_generate_online", key());
         customStyle(new CustomMapStyleOptions().setEnable(false));
         assertEquals("style_en", key());
@@ -57,7 +52,7 @@ public class StyleJobsTest extends HostCase {
         plugin.setAttribute("onAbroadStyleComplete", STYLE.getBytes("UTF-8"));
         ep.a().idle();
         assertEquals("style_en", key());
-        customStyle(new CustomMapStyleOptions().setStyleDataOversea(gzip(STYLE_EN)));
+        customStyle(STYLE_EN);
         frame(PARIS, 10);
         plugin.setAttribute("onAbroadStyleComplete", STYLE.getBytes("UTF-8"));
         ep.a().idle();
@@ -72,7 +67,7 @@ public class StyleJobsTest extends HostCase {
     @Test
     public void boundaryLinesLookAndShowByTheirLevels() throws Exception {
         start();
-        customStyle(new CustomMapStyleOptions().setStyleDataOversea(gzip(STYLE)));
+        customStyle(STYLE);
         frame(PARIS, 10);
         Polyline dotted = host.polylines().get(0);
         Polyline solid = host.polylines().get(1);
