@@ -1,17 +1,15 @@
-// Stand-in for the renderer SDK's entry point: holds the access token.
+// Stand-in for the renderer SDK's entry point.
 package com.autonavi.mapboxsdk;
 
 import android.content.Context;
 
 public class Mapbox {
     private static Mapbox instance;
-    private String accessToken;
 
     public static synchronized Mapbox getInstance(Context context, String accessToken) {
         if (instance == null) {
             instance = new Mapbox();
         }
-        instance.accessToken = accessToken;
         return instance;
     }
 

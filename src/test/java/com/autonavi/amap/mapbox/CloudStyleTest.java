@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.amap.api.mapcore.util.en;
 import com.amap.api.mapcore.util.ep;
 import com.amap.api.mapcore.util.fu;
+import com.amap.api.maps.MapsInitializer;
 import com.amap.api.service.StyleServer;
 import com.autonavi.amap.mapbox.mapstyle.MapStyleUtils;
 import com.autonavi.mapboxsdk.storage.FileSource;
@@ -110,6 +111,26 @@ public class CloudStyleTest extends HostCase {
         styleByName("style_zh_cn");
         customStyle(STYLE);
         assertEquals("style_en", key());
+    }
+
+    @Test
+    public void hostStyleNameWinsOverTheStoredOne() throws Exception {
+        start();
+        host.setWorldVectorMapStyle("style_en");
+        cloudConfig("{\"162\":{\"map_style\":\"\"}}");
+        assertEquals("style_en", key());
+    }
+
+    @Test
+    public void nothingIsDownloadedWhileNetworkIsOff() throws Exception {
+        MapsInitializer.setNetWorkEnable(false);
+        try {
+            start();
+            cloudConfig("{\"162\":{\"map_style\":\"\"}}");
+            assertEquals("", key());
+        } finally {
+            MapsInitializer.setNetWorkEnable(true);
+        }
     }
 
     @Test

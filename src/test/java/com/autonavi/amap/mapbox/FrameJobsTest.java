@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.amap.api.mapcore.util.ep;
+
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 
@@ -95,5 +98,26 @@ public class FrameJobsTest extends HostCase {
         plugin.onDestroy();
         assertEquals(1, ShadowAMapRenderer.destroys);
         assertFalse(frame(PARIS, 10));
+    }
+
+    @Test
+    public void destroyStopsThePendingStyleRead() throws Exception {
+        cache(STYLE.replace("\"zoomlevel\":[3,6]", "\"zoomlevel\":[6,6]"), "style_zh_cn");
+        start();
+        CountDownLatch gate = new CountDownLatch(1);
+        ep.a().a(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        // China-top mode: the first shown frame hands the cached style read to the worker.
+        host.setCamera(PARIS[0], PARIS[1], 10, 0, 0);
+        host.drawFrame();
+        plugin.onDestroy();
+        gate.countDown();
+        ep.a().idle();
+        assertEquals("", plugin.getAttribute("getCurMapStyleKey"));
     }
 }
