@@ -35,9 +35,9 @@ public class de {
         /** mvp uniform, position attribute, colour uniform, program. */
         public int a, b, c, d;
 
-        /** True while there is no program, so it must be fetched again. */
+        /** True when GL no longer knows the program, so it must be fetched again. */
         public boolean c() {
-            return d == 0;
+            return !GLES20.glIsProgram(d);
         }
     }
 }

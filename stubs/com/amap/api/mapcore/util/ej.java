@@ -18,7 +18,8 @@ public class ej {
     }
 
     /**
-     * Against China's outline: 1 inside, -1 outside, 0 across; 0 while there is no outline.
+     * Against China's outline: 1 inside, -1 outside, 0 across (an outline point inside the viewport,
+     * or an outline edge crossing one of its sides); 0 while there is no outline.
      */
     public static int a(Rectangle rect, List<LatLng> outline) {
         if (outline == null || outline.size() < 3) {
@@ -31,20 +32,31 @@ public class ej {
                 inside++;
             }
         }
-        boolean vertexInRect = false;
-        for (LatLng p : outline) {
-            if (p.latitude > rect.south && p.latitude < rect.north && p.longitude > rect.west && p.longitude < rect.east) {
-                vertexInRect = true;
-                break;
-            }
+        boolean across = false;
+        for (int i = 0, k = outline.size() - 1; i < outline.size() && !across; k = i++) {
+            LatLng p = outline.get(i), q = outline.get(k);
+            across = p.latitude > rect.south && p.latitude < rect.north && p.longitude > rect.west && p.longitude < rect.east
+                    || crosses(p.latitude, p.longitude, q.latitude, q.longitude, rect.south, rect.west, rect.east)
+                    || crosses(p.latitude, p.longitude, q.latitude, q.longitude, rect.north, rect.west, rect.east)
+                    || crosses(p.longitude, p.latitude, q.longitude, q.latitude, rect.west, rect.south, rect.north)
+                    || crosses(p.longitude, p.latitude, q.longitude, q.latitude, rect.east, rect.south, rect.north);
         }
-        if (inside == 4 && !vertexInRect) {
+        if (inside == 4 && !across) {
             return 1;
         }
-        if (inside == 0 && !vertexInRect) {
+        if (inside == 0 && !across) {
             return -1;
         }
         return 0;
+    }
+
+    /** Whether the edge (a1, b1)-(a2, b2) crosses the side a = at between b = from and b = to. */
+    private static boolean crosses(double a1, double b1, double a2, double b2, double at, double from, double to) {
+        if ((a1 > at) == (a2 > at)) {
+            return false;
+        }
+        double b = b1 + (b2 - b1) * (at - a1) / (a2 - a1);
+        return b >= from && b <= to;
     }
 
     private static boolean contains(List<LatLng> outline, double lat, double lng) {

@@ -298,8 +298,8 @@ public class AMapMapBoxHelper implements b.a, AMapRendererExtraImp {
 
 
     /**
-     * Interrupts background tasks and drops them. requestMapStyle creates a new MapSytleTask if it
-     * is called again.
+     * Interrupts background tasks and drops them, removes the border lines and stops the hole.
+     * requestMapStyle creates a new MapSytleTask if it is called again.
      */
     public void onDestroy() {
 
@@ -320,6 +320,8 @@ public class AMapMapBoxHelper implements b.a, AMapRendererExtraImp {
                 initReadMapStyleTask.interrupt();
                 initReadMapStyleTask = null;
             }
+            countryBoundary.destory();
+            stencilCountryHole.destroy();
             if (mapBoxRenderer != null) {
                 mapBoxRenderer.onDestroy();
             }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.amap.api.mapcore.util.ep;
+import com.amap.api.maps.model.CustomMapStyleOptions;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -80,6 +81,27 @@ public class FrameJobsTest extends HostCase {
     }
 
     @Test
+    public void outlineEdgesAcrossTheViewportDrawTheHole() throws Exception {
+        start();
+        // A thin band, lat 33 to 33.5 along lng 80..125: no band point falls in the viewports below.
+        StringBuilder band = new StringBuilder();
+        for (int lng = 80; lng <= 125; lng += 5) {
+            band.append(",33.0,").append(lng);
+        }
+        for (int lng = 125; lng >= 80; lng -= 5) {
+            band.append(",33.5,").append(lng);
+        }
+        customStyle(STYLE.replaceFirst("\"hole\":\\[[^]]*]", "\"hole\":[" + band.substring(1) + "]")
+                .replace("\"zoomlevel\":[3,6]", "\"zoomlevel\":[4,9]"));
+        assertTrue(frame(new double[] {33.25, 100}, 10));
+        assertEquals(0, state());
+        assertTrue(holeDrawn);
+        assertTrue(frame(new double[] {33.25, 110}, 11));
+        assertEquals(0, state());
+        assertTrue(holeDrawn);
+    }
+
+    @Test
     public void chinaTopMode() throws Exception {
         start();
         customStyle(STYLE.replace("\"zoomlevel\":[3,6]", "\"zoomlevel\":[6,6]"));
@@ -92,11 +114,19 @@ public class FrameJobsTest extends HostCase {
     }
 
     @Test
-    public void destroyStopsTheRenderer() throws Exception {
+    public void destroyStopsTheRendererAndRemovesTheBorderLines() throws Exception {
         start();
+        customStyle(STYLE);
         assertTrue(frame(PARIS, 10));
+        assertEquals(2, host.polylines().size());
+        CountDownLatch gate = holdWorker();
+        // Queued before the destroy: its boundary update must not draw afterwards.
+        plugin.setAttribute("setCustomMapStyle", new CustomMapStyleOptions().setStyleDataOversea(gzip(STYLE)));
         plugin.onDestroy();
+        gate.countDown();
+        ep.a().idle();
         assertEquals(1, ShadowAMapRenderer.destroys);
+        assertEquals(Collections.emptyList(), host.polylines());
         assertFalse(frame(PARIS, 10));
     }
 
@@ -104,14 +134,7 @@ public class FrameJobsTest extends HostCase {
     public void destroyStopsThePendingStyleRead() throws Exception {
         cache(STYLE.replace("\"zoomlevel\":[3,6]", "\"zoomlevel\":[6,6]"), "style_zh_cn");
         start();
-        CountDownLatch gate = new CountDownLatch(1);
-        ep.a().a(() -> {
-            try {
-                gate.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        CountDownLatch gate = holdWorker();
         // China-top mode: the first shown frame hands the cached style read to the worker.
         host.setCamera(PARIS[0], PARIS[1], 10, 0, 0);
         host.drawFrame();

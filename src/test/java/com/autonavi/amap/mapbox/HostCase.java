@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.After;
@@ -93,6 +94,19 @@ public abstract class HostCase {
         ep.a().idle();
         holeDrawn = host.shaderManager().requests > shaderRequests;
         return ShadowAMapRenderer.renders > renders;
+    }
+
+    /** Holds the host's worker until the latch opens, so what is queued after waits. */
+    CountDownLatch holdWorker() {
+        CountDownLatch gate = new CountDownLatch(1);
+        ep.a().a(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return gate;
     }
 
     void customStyle(String json) throws Exception {
