@@ -456,6 +456,10 @@ public class AMapMapBoxHelper implements b.a, AMapRendererExtraImp {
                 mapBoxRenderer.onSurfaceChanged(null, width, height);
             }
         }
+        // No renderer when init failed; a later frame tries init again.
+        if (mapBoxRenderer == null) {
+            return;
+        }
         // The renderer's enable state overrides the config's abroad flag. Once it is disabled,
         // later frames return at the isAbroadEnable check.
         if (mapBoxRenderer.isEnable() != mapConfig.isAbroadEnable()) {
@@ -652,7 +656,9 @@ public class AMapMapBoxHelper implements b.a, AMapRendererExtraImp {
                             getPixel2LatLng(copyState, 0, maxheight, leftBottomPoint);
                             getPixel2LatLng(copyState, maxwidth, maxheight, rightBottomPoint);
                         }
-                        copyState.recycle();
+                        if (copyState != null) {
+                            copyState.recycle();
+                        }
                     }
 
                     mapBoxRenderer.updateStatusWith(leftTopPoint.y, leftTopPoint.x, rightTopPoint.y, rightTopPoint.x,
@@ -694,12 +700,12 @@ public class AMapMapBoxHelper implements b.a, AMapRendererExtraImp {
 
 
     private String cloudyControlstyle = "";
-    private boolean isNeedProcessCloudConfig = false;
+    private volatile boolean isNeedProcessCloudConfig = false;
     private String cloudyControlstyleCached = "";
 
     public void processCloudConfig(String cloudyControlstyle) {
-        isNeedProcessCloudConfig = true;
         cloudyControlstyleCached = cloudyControlstyle;
+        isNeedProcessCloudConfig = true;
     }
 
     private void processCloudConfigInner(String cloudyControlstyle) {

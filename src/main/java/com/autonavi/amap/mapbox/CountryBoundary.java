@@ -40,25 +40,25 @@ public class CountryBoundary{
 
 
     public void setData(final String data){
-        synchronized (CountryBoundary.class){
+        synchronized (this){
             // Cleared before the background rebuild, so isDataReady stays false until the new
             // lines exist.
             this.isDataReady = false;
         }
 
-        // Parsing and polyline creation run through ep.a().a. isDestroy is checked before and
-        // after, so a destroyed instance is never marked ready.
+        // Parsing and polyline creation run through ep.a().a, under the lock that destory, setZoom
+        // and setVisible take, so a destroyed instance draws no lines and is never marked ready.
         ep.a().a(new Runnable() {
             @Override
             public void run() {
-                if (isDestroy){
-                    return;
-                }
-                dealwithBoundary(data);
-                if (isDestroy){
-                    return ;
-                }
-                synchronized (StencilCountryHole.class){
+                synchronized (CountryBoundary.this){
+                    if (isDestroy){
+                        return;
+                    }
+                    dealwithBoundary(data);
+                    if (isDestroy){
+                        return ;
+                    }
                     isDataReady = true;
                 }
             }
@@ -69,7 +69,7 @@ public class CountryBoundary{
      * Removes all drawn lines. After this, a queued setData run returns without drawing.
      */
     public void destory( ){
-        synchronized (StencilCountryHole.class){
+        synchronized (this){
             for (Polyline polylineBoundary : polylineBoundarys){
                 polylineBoundary.remove();
             }
@@ -79,7 +79,7 @@ public class CountryBoundary{
         }
     }
 
-    public void setZoom( float currentZoom){
+    public synchronized void setZoom( float currentZoom){
         try {
             if (boundarys == null){
                 return;
@@ -88,7 +88,7 @@ public class CountryBoundary{
                 return;
             }
             // Boundaries and polylines are paired by index. The whole update is skipped when the
-            // counts differ, for example in the middle of a rebuild.
+            // counts differ, for example after a rebuild that stopped at a bad colour.
             if (boundarys.boundaryArrayList.size() != polylineBoundarys.size()){
                 return;
             }
@@ -115,7 +115,7 @@ public class CountryBoundary{
         }
     }
 
-    public void setVisible(boolean visible){
+    public synchronized void setVisible(boolean visible){
         try {
             for (Polyline polylineBoundary : polylineBoundarys){
                 polylineBoundary.setVisible(visible);

@@ -234,14 +234,15 @@ public class CountryHolePointVactuate {
 
     /**
      * Distance equals 2 × area / base, with the area from Heron's formula. For A=(0,1), B=(0,0),
-     * C=(2,0), the area is 1, so the distance is 2 × 1 / 2 = 1.
+     * C=(2,0), the area is 1, so the distance is 2 × 1 / 2 = 1. When B and C are the same point, as
+     * at the ends of a closed outline, it is the distance from A to that point.
      */
     private static double pointToLineDistance(Point A, Point B, Point C) {
         double ac = distance(A, B);// 三角形三边长求面积
         double ab = distance(A, C);
         double bc = distance(B, C);
         double result = helen(ac, ab, bc);
-        double disatance = result * 2 / bc;// 点到直线距离
+        double disatance = bc == 0 ? ac : result * 2 / bc;// 点到直线距离
 
         return disatance;
     }
@@ -251,7 +252,7 @@ public class CountryHolePointVactuate {
         double ab = distance(A, C);
         double bc = distance(B, C);
         double result = helen(ac, ab, bc);
-        double disatance = result * 2 / bc;// 点到直线距离
+        double disatance = bc == 0 ? ac : result * 2 / bc;// 点到直线距离
 
         return disatance;
     }

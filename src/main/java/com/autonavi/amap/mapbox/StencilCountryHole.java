@@ -101,7 +101,9 @@ public class StencilCountryHole {
 	}
 
 	private void drawShape(MapConfig mapConfig) {
-		if (this.mVertexBuffer != null) {
+		// Read once: a new hole may replace the buffer meanwhile, and the count comes from it.
+		FloatBuffer vertexBuffer = this.mVertexBuffer;
+		if (vertexBuffer != null) {
 			if (this.shader == null || this.shader.c()) {
 				this.initShader();
 			}
@@ -125,7 +127,7 @@ public class StencilCountryHole {
 			GLES20.glUniformMatrix4fv(this.shader.a, 1, false, this.mvp, 0);
 			// Two floats per vertex gives a stride of 8 bytes, matching the x,y pairs written in
 			// initVertexTriangle.
-			GLES20.glVertexAttribPointer(this.shader.b, 2, 5126, false, 8, this.mVertexBuffer);
+			GLES20.glVertexAttribPointer(this.shader.b, 2, 5126, false, 8, vertexBuffer);
 			GLES20.glEnableVertexAttribArray(this.shader.b);
 			// 0xFFFF0000 is opaque red. It never shows, because color writes are disabled during
 			// this pass.
@@ -138,13 +140,13 @@ public class StencilCountryHole {
 			GLES20.glUniform4fv(this.shader.c, 1, c, 0);
 			GLES20.glEnable(3042);
 			GLES20.glBlendFunc(1, 771);
-			GLES20.glDrawArrays(4, 0, this.vCount);
+			GLES20.glDrawArrays(4, 0, vertexBuffer.limit() / 2);
 		}
 
 	}
 
 	int vCount = 0;
-	FloatBuffer mVertexBuffer;
+	volatile FloatBuffer mVertexBuffer;
 	float[] vertices;
 	private float[] mvp = new float[16];
 	private IPoint[] points = null;

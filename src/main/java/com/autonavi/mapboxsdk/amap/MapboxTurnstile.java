@@ -17,6 +17,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -86,6 +87,7 @@ public final class MapboxTurnstile {
         try {
             String VendorId = retrieveVendorId(context);
             SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_AND_TIME_PATTERN, Locale.US);
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             String creationDate = dateFormat.format(new Date());
 
             Map<String,Object> event = new HashMap<String,Object>();

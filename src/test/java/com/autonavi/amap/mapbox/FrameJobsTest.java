@@ -4,14 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.opengl.GLES20;
+
+import com.amap.api.host.HostMapDelegate;
 import com.amap.api.mapcore.util.ep;
 import com.amap.api.maps.model.CustomMapStyleOptions;
+import com.amap.api.maps.model.Polyline;
+import com.amap.api.maps.model.PolylineOptions;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 public class FrameJobsTest extends HostCase {
 
@@ -62,6 +70,18 @@ public class FrameJobsTest extends HostCase {
         host.surfaceChanged();
         frame(PARIS, 7);
         assertEquals(2, ShadowAMapRenderer.surfaces.size());
+        // A new surface (its context lost the old buffers): the layer makes its offscreen buffer anew.
+        host.surfaceCreated();
+        host.surfaceChanged();
+        int before = nextFramebuffer();
+        frame(PARIS, 7);
+        assertEquals(before + 2, nextFramebuffer());
+    }
+
+    private static int nextFramebuffer() {
+        int[] id = new int[1];
+        GLES20.glGenFramebuffers(1, id, 0);
+        return id[0];
     }
 
     @Test
@@ -102,6 +122,14 @@ public class FrameJobsTest extends HostCase {
     }
 
     @Test
+    public void closedOutlineKeepsItsShape() throws Exception {
+        start();
+        customStyle(STYLE.replace(",53.0,120.0]", ",53.0,120.0,53.5,123.5]"));
+        assertFalse(frame(BEIJING, 10));
+        assertEquals(1, state());
+    }
+
+    @Test
     public void chinaTopMode() throws Exception {
         start();
         customStyle(STYLE.replace("\"zoomlevel\":[3,6]", "\"zoomlevel\":[6,6]"));
@@ -113,11 +141,32 @@ public class FrameJobsTest extends HostCase {
         assertFalse(frame(BEIJING, 10));
     }
 
+    /** Counts the renderbuffers that GL holds, which Robolectric's GL does not. */
+    @Implements(GLES20.class)
+    public static class ShadowRenderbuffers {
+        static int made;
+        static int live;
+
+        @Implementation
+        protected static void glGenRenderbuffers(int n, int[] ids, int offset) {
+            for (int i = 0; i < n; i++, live++) {
+                ids[offset + i] = ++made;
+            }
+        }
+
+        @Implementation
+        protected static void glDeleteRenderbuffers(int n, int[] ids, int offset) {
+            live -= n;
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowRenderbuffers.class)
     public void destroyStopsTheRendererAndRemovesTheBorderLines() throws Exception {
         start();
         customStyle(STYLE);
         assertTrue(frame(PARIS, 10));
+        assertEquals(1, ShadowRenderbuffers.live);
         assertEquals(2, host.polylines().size());
         CountDownLatch gate = holdWorker();
         // Queued before the destroy: its boundary update must not draw afterwards.
@@ -126,8 +175,37 @@ public class FrameJobsTest extends HostCase {
         gate.countDown();
         ep.a().idle();
         assertEquals(1, ShadowAMapRenderer.destroys);
+        assertEquals(0, ShadowRenderbuffers.live);
         assertEquals(Collections.emptyList(), host.polylines());
         assertFalse(frame(PARIS, 10));
+    }
+
+    @Test
+    public void destroyDuringABoundaryRebuildLeavesNoLines() throws Exception {
+        CountDownLatch drawing = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        host = new HostMapDelegate(context, 1080, 1920) {
+            @Override
+            public Polyline addPolyline(PolylineOptions options) {
+                drawing.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return super.addPolyline(options);
+            }
+        };
+        plugin = host.plugin();
+        plugin.setAttribute("setCustomMapStyle", new CustomMapStyleOptions().setStyleDataOversea(gzip(STYLE)));
+        drawing.await();
+        Thread destroy = new Thread(plugin::onDestroy);
+        destroy.start();
+        destroy.join(200);
+        release.countDown();
+        destroy.join();
+        ep.a().idle();
+        assertEquals(Collections.emptyList(), host.polylines());
     }
 
     @Test

@@ -15,9 +15,16 @@ import com.amap.api.mapcore.util.ep;
 import com.autonavi.mapboxsdk.amap.MapboxTurnstile;
 import com.autonavi.mapboxsdk.http.HTTPRequest;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Locale;
+import java.util.TimeZone;
 
+import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 public class HostServicesTest extends HostCase {
 
@@ -66,6 +73,34 @@ public class HostServicesTest extends HostCase {
         assertNotEquals("", vendorId);
         assertEquals(MapboxTurnstile.TurnstileError.TurnstileNoError, new MapboxTurnstile().sendTurnstile("t", context));
         assertEquals(vendorId, prefs.getString("mapboxVendorId", ""));
+    }
+
+    @Implements(value = MapboxTurnstile.class, isInAndroidSdk = false)
+    public static class ShadowTurnstile {
+        static String posted;
+
+        @Implementation
+        protected void uploadEvents(String token, String json, String eventsHost) {
+            posted = json;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowTurnstile.class)
+    public void activeUserEventIsStampedInUtc() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        try {
+            start();
+            long now = System.currentTimeMillis();
+            frame(PARIS, 10);
+            String created = new JSONArray(ShadowTurnstile.posted).getJSONObject(0).getString("created");
+            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            assertEquals(now, utc.parse(created).getTime(), 5000);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -94,10 +94,11 @@ public class MapSytleTask implements Runnable {
 			// Signals that the first download finished on every response, whether or not the style
 			// changed.
 			this.mMapBoxHelperReference.get().setFirstDownloadStyleFinish();
-			// The new style is applied only when the server md5 differs from the local one and the
-			// content is non-empty. The md5 is stored only after parseContent succeeds, so a
-			// payload that fails to parse is requested again next time.
-			if (!result.md5.equalsIgnoreCase(this.styleContentMd5) && !TextUtils.isEmpty(unCompressContent)) {
+			// The new style is applied only when the content is non-empty (a reply with another
+			// infocode has neither content nor md5) and the server md5 differs from the local one.
+			// The md5 is stored only after parseContent succeeds, so a payload that fails to parse
+			// is requested again next time.
+			if (!TextUtils.isEmpty(unCompressContent) && !result.md5.equalsIgnoreCase(this.styleContentMd5)) {
 				if (parseContent(unCompressContent, mapStyle)) {
 					en.a(this.mContext, "mapsty", "mapstymd5", result.md5);
 					GLFileUtil.writeDatasToFile(styleDataFileName, unCompressContent.getBytes());

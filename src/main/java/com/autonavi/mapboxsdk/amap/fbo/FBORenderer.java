@@ -62,10 +62,16 @@ public class FBORenderer{
             texture[0] = fboTex;
             GLES20.glDeleteTextures(1, texture, 0);
         }
+        if (renderBufferId != 0) {
+            int render[] = new int[1];
+            render[0] = renderBufferId;
+            GLES20.glDeleteRenderbuffers(1, render, 0);
+        }
         // The ids go back to zero so that a later setFboSize returns early instead of binding
         // deleted names.
         fboId = 0;
         fboTex = 0;
+        renderBufferId = 0;
     }
 
     private void setFboSize(int w,int h) {

@@ -41,12 +41,14 @@ public class FboWrapper {
     }
 
     /**
-     * Only creates the holder. GL objects are made on the first onSurfaceChanged, when the size is
-     * known.
+     * Only creates the holder. GL objects are made on the next onSurfaceChanged, when the size is
+     * known; those of an earlier surface went with its context, so their ids and quad are dropped.
      */
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 
         fbor = new FBORenderer();
+        fboId = 0;
+        textureRect = null;
     }
 
     private int mWidth;
@@ -59,8 +61,8 @@ public class FboWrapper {
 
         if(fbor!=null){
             fbor.setSize((int)(mWidth*mapBoxWidthScale), (int)(mHeight*mapBoxHeightScale));
-            // fboId 0 means nothing has been generated yet. Later calls only reallocate storage at
-            // the new size.
+            // fboId 0 means nothing has been generated for this surface yet. Later calls only
+            // reallocate storage at the new size.
             if(fboId==0){
                 fboId=fbor.InitiateFrameBuffer();
             }else{

@@ -145,6 +145,9 @@ public class MapBoxTextureRect {
                 program = 0;
             }
         }
+        // Flagged for deletion: attached shaders go with their program, which destroy deletes.
+        GLES20.glDeleteShader(vertexShaderHandle);
+        GLES20.glDeleteShader(fragmentShaderHandle);
         return program;
     }
 
@@ -233,9 +236,13 @@ public class MapBoxTextureRect {
     }
 
     /**
-     * Releases only the Java-side buffer references.
+     * Deletes the quad's program and releases the Java-side buffer references.
      */
     public void destroy(){
+        if(mPrograms[0]!=0){
+            GLES20.glDeleteProgram(mPrograms[0]);
+            mPrograms[0]=0;
+        }
         if(mTexCoorBuffer!=null){
             mTexCoorBuffer.clear();
             mTexCoorBuffer=null;
