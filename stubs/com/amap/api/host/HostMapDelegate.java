@@ -38,7 +38,6 @@ public class HostMapDelegate implements IAMapDelegate, IAMapDelegate.UiSettings,
     private String worldVectorMapStyle;
     public boolean mapEnabled = true;
     public boolean runLowFrame = true;
-    public int renderRequests = 0;
 
     public HostMapDelegate(Context context, int width, int height) throws ReflectiveOperationException {
         this.width = width;
@@ -154,7 +153,6 @@ public class HostMapDelegate implements IAMapDelegate, IAMapDelegate.UiSettings,
 
     @Override
     public void requestRender() {
-        renderRequests++;
     }
 
     @Override

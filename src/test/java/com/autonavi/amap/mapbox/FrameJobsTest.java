@@ -144,13 +144,12 @@ public class FrameJobsTest extends HostCase {
     /** Counts the renderbuffers that GL holds, which Robolectric's GL does not. */
     @Implements(GLES20.class)
     public static class ShadowRenderbuffers {
-        static int made;
         static int live;
 
         @Implementation
         protected static void glGenRenderbuffers(int n, int[] ids, int offset) {
-            for (int i = 0; i < n; i++, live++) {
-                ids[offset + i] = ++made;
+            for (int i = 0; i < n; i++) {
+                ids[offset + i] = ++live;
             }
         }
 
