@@ -713,7 +713,7 @@ public class AMapMapBoxHelper implements b.a, AMapRendererExtraImp {
         // style also blocks processLocalConfig and custom styles.
         if (!TextUtils.isEmpty(cloudyControlstyle) && !cloudyControlstyle.equals("\"\"")) {
             this.cloudyControlstyle = cloudyControlstyle;
-            requestMapStyle(cloudyControlstyle, "MD5_UNKOWN");
+            requestMapStyle(cloudyControlstyle, MapStyleUtils.MAPBOX_STYLE_MD5_UNKOWN);
         } else {
             if (mapDelegateWeakReference == null || mapDelegateWeakReference.get() == null) {
                 return;
@@ -735,8 +735,8 @@ public class AMapMapBoxHelper implements b.a, AMapRendererExtraImp {
                         // Name priority: the user setting, then the stored style url, then
                         // "style_zh_cn". The stored MD5 is kept only when it belongs to the chosen
                         // name; otherwise the MD5_UNKOWN placeholder is sent.
-                        String styleName = "style_zh_cn";
-                        String styleMD5 = "MD5_UNKOWN";
+                        String styleName = MapStyleUtils.MAPBOX_STYEL_KEY_DEFULT;
+                        String styleMD5 = MapStyleUtils.MAPBOX_STYLE_MD5_UNKOWN;
 
                         String settingStyle = mapDelegate.getWorldVectorMapStyle();
                         MapStyleUtils.LOGD("AuthTask run OnReadMapStyleTaskComplete settingStyle:" + settingStyle);
@@ -788,7 +788,7 @@ public class AMapMapBoxHelper implements b.a, AMapRendererExtraImp {
             if (oversea_sdk_token.equals(getCurMapStyleKey())) {
                 return;
             }
-            requestMapStyle(oversea_sdk_token, "MD5_UNKOWN");
+            requestMapStyle(oversea_sdk_token, MapStyleUtils.MAPBOX_STYLE_MD5_UNKOWN);
         }
     }
 

@@ -83,18 +83,18 @@ public class StencilCountryHole {
 			if (mapConfig != null) {
 				GLES20.glClearStencil(0);
 				GLES20.glStencilMask(255);
-				GLES20.glClear(1024);
+				GLES20.glClear(GLES20.GL_STENCIL_BUFFER_BIT);
 				GLES20.glFlush();
-				GLES20.glEnable(2960);
+				GLES20.glEnable(GLES20.GL_STENCIL_TEST);
 				GLES20.glColorMask(false, false, false, false);
 				// GL_NEVER fails every fragment, and the fail op GL_REPLACE stores the reference
 				// 1. The shape reaches the stencil buffer without touching color, since color
 				// writes are masked off.
-				GLES20.glStencilFunc(512, 1, 255);
-				GLES20.glStencilOp(7681, 7680, 7680);
+				GLES20.glStencilFunc(GLES20.GL_NEVER, 1, 255);
+				GLES20.glStencilOp(GLES20.GL_REPLACE, GLES20.GL_KEEP, GLES20.GL_KEEP);
 				this.drawShape(mapConfig);
 				GLES20.glColorMask(true, true, true, true);
-				GLES20.glStencilFunc(517, 1, 255);
+				GLES20.glStencilFunc(GLES20.GL_NOTEQUAL, 1, 255);
 				GLES20.glStencilMask(0);
 			}
 		}
@@ -127,20 +127,20 @@ public class StencilCountryHole {
 			GLES20.glUniformMatrix4fv(this.shader.a, 1, false, this.mvp, 0);
 			// Two floats per vertex gives a stride of 8 bytes, matching the x,y pairs written in
 			// initVertexTriangle.
-			GLES20.glVertexAttribPointer(this.shader.b, 2, 5126, false, 8, vertexBuffer);
+			GLES20.glVertexAttribPointer(this.shader.b, 2, GLES20.GL_FLOAT, false, 8, vertexBuffer);
 			GLES20.glEnableVertexAttribArray(this.shader.b);
-			// 0xFFFF0000 is opaque red. It never shows, because color writes are disabled during
+			// Opaque red. It never shows, because color writes are disabled during
 			// this pass.
-			int color = -65536;
+			int color = Color.RED;
 			float alpha = (float) Color.alpha(color) / 255.0F;
 			float red = (float) Color.red(color) / 255.0F;
 			float green = (float) Color.green(color) / 255.0F;
 			float blue = (float) Color.blue(color) / 255.0F;
 			float[] c = new float[]{red, green, blue, alpha};
 			GLES20.glUniform4fv(this.shader.c, 1, c, 0);
-			GLES20.glEnable(3042);
-			GLES20.glBlendFunc(1, 771);
-			GLES20.glDrawArrays(4, 0, vertexBuffer.limit() / 2);
+			GLES20.glEnable(GLES20.GL_BLEND);
+			GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, vertexBuffer.limit() / 2);
 		}
 
 	}
@@ -249,12 +249,12 @@ public class StencilCountryHole {
 			double divisor = radix;
 			if (c >= '0' && c <= '9') {
 				if (integerPart) {
-					result = result * radix + (double) (c - 48);
+					result = result * radix + (double) (c - '0');
 				} else {
 					for (int k = 0; k < fractionDigits; ++k) {
 						divisor *= radix;
 					}
-					result += (double) (c - 48) / divisor;
+					result += (double) (c - '0') / divisor;
 				}
 			}
 			++fractionDigits;

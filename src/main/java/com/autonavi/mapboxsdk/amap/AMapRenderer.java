@@ -422,9 +422,9 @@ public class AMapRenderer implements MapRendererScheduler {
     // Called from native code when the map state changes
     private void onMapChanged(int aStatus){
         try{
-            // Only status 9 (MAPBOX_RENDERING_FRAME_DOING) asks the host for another frame. All
+            // Only MAPBOX_RENDERING_FRAME_DOING asks the host for another frame. All
             // other statuses are ignored.
-            if (aMapRendererExtraImp != null && aStatus == 9) {
+            if (aMapRendererExtraImp != null && aStatus == MAPBOX_RENDERING_FRAME_DOING) {
                 aMapRendererExtraImp.requestRender();
             }
         } catch (Throwable e) {

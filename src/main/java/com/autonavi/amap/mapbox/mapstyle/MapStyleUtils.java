@@ -8,10 +8,6 @@ import java.io.FileInputStream;
 import java.security.MessageDigest;
 
 public class MapStyleUtils {
-	/**
-	 * These preference names and file names also appear as literals in MapSytleTask, so the two
-	 * must be changed together.
-	 */
 	public static final String SP_MAP_STYLE_FILE_NAME = "mapsty";
 	public static final String SP_MAP_TOKEN_FILE_NAME = "amap_mapstyToken";
 	public static final String SP_MAP_STYLE_NAME = "mapstyna";

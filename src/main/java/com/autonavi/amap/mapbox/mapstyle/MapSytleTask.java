@@ -82,14 +82,14 @@ public class MapSytleTask implements Runnable {
 			if (!TextUtils.isEmpty(result.content)) {
 				// The content arrives Base64-encoded and is passed through
 				// FileUtil.uncompressToString.
-				byte[] baces = android.util.Base64.decode(result.content.getBytes(), 0);
+				byte[] baces = Base64.decode(result.content.getBytes(), Base64.DEFAULT);
 				unCompressContent = FileUtil.uncompressToString(baces);
 				MapStyleUtils.LOGD("MapSytleTask run setMapStyleUrl unCompressContent:" + unCompressContent);
 			}
 
 			// The style name is saved before the md5 check, even when nothing changes.
-			en.a(this.mContext, "mapsty", "mapstyna", this.style);
-			String styleDataFileName = GLFileUtil.getCacheDir(this.mContext).getAbsolutePath() + "/" + "mapSytleALLFile00x.json";
+			en.a(this.mContext, MapStyleUtils.SP_MAP_STYLE_FILE_NAME, MapStyleUtils.SP_MAP_STYLE_NAME, this.style);
+			String styleDataFileName = GLFileUtil.getCacheDir(this.mContext).getAbsolutePath() + "/" + MapStyleUtils.MAP_STYLE_ALL_FILE_NAME;
 			MapStyle mapStyle = new MapStyle();
 			// Signals that the first download finished on every response, whether or not the style
 			// changed.
@@ -100,7 +100,7 @@ public class MapSytleTask implements Runnable {
 			// is requested again next time.
 			if (!TextUtils.isEmpty(unCompressContent) && !result.md5.equalsIgnoreCase(this.styleContentMd5)) {
 				if (parseContent(unCompressContent, mapStyle)) {
-					en.a(this.mContext, "mapsty", "mapstymd5", result.md5);
+					en.a(this.mContext, MapStyleUtils.SP_MAP_STYLE_FILE_NAME, MapStyleUtils.SP_MAP_STYLE_MD5, result.md5);
 					GLFileUtil.writeDatasToFile(styleDataFileName, unCompressContent.getBytes());
 					MapStyleUtils.LOGD("MapSytleTask run setMapStyleUrl ");
 					this.mMapBoxHelperReference.get().setStyleJson(mapStyle.style, this.style);

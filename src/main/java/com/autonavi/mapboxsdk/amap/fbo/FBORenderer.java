@@ -1,5 +1,6 @@
 package com.autonavi.mapboxsdk.amap.fbo;
 
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
 /**
@@ -114,10 +115,9 @@ public class FBORenderer{
                     fboWidth,
                     fboHeight);
 
-            // GL_DEPTH24_STENCIL8_OES
             GLES20.glRenderbufferStorage(
                     GLES20.GL_RENDERBUFFER,
-                    35056,
+                    GLES11Ext.GL_DEPTH24_STENCIL8_OES,
                     fboWidth,
                     fboHeight);
 
