@@ -690,7 +690,7 @@ public class AMapMapBoxHelper implements b.a, AMapRendererExtraImp {
         if (copyState != null) {
             IPoint mGeoPoint = IPoint.obtain();
             copyState.screenToP20Point(mAnchorX, mAnchorY, mGeoPoint);
-            com.autonavi.amap.mapcore.DPoint p = VirtualEarthProjection.pixelsToLatLong(mGeoPoint.x, mGeoPoint.y, 20);
+            DPoint p = VirtualEarthProjection.pixelsToLatLong(mGeoPoint.x, mGeoPoint.y, 20);
             anchorGeo.x = p.x;
             anchorGeo.y = p.y;
             mGeoPoint.recycle();

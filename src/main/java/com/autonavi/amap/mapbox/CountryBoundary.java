@@ -240,7 +240,7 @@ public class CountryBoundary{
                         JSONArray jsonArray2 = jsonObjectItem.optJSONArray("data");
                         // "data" is a flat list of latitude, longitude pairs. An odd trailing
                         // value is ignored, so 5 values give 2 points.
-                        int len = (int) (jsonArray2.length() / 2);
+                        int len = jsonArray2.length() / 2;
                         for (int i = 0; i < len * 2; i += 2) {
                             double d0 = Double.parseDouble(jsonArray2.getString(i));
                             double d1 = Double.parseDouble(jsonArray2.getString(i + 1));

@@ -74,7 +74,7 @@ public class CountryHolePointVactuate {
     }
 
     private ArrayList<LatLng> vacuateForLineWidth(ArrayList<Point> arrayList1 , ArrayList<LatLng> arrayList){
-        ArrayList latLngArrayList = new ArrayList();
+        ArrayList<LatLng> latLngArrayList = new ArrayList<>();
         try {
             IAMapDelegate mapDelegate = mapDelegateRef.get();
             if (mapDelegate == null){
@@ -169,8 +169,6 @@ public class CountryHolePointVactuate {
                     lastLine.add(ArrayUtils.get(i));
                 }
             }
-            recResults1 = new ArrayList<Point>();
-            recResults2 = new ArrayList<Point>();
             recResults1 = douglasPeuckerForPoint(firstLine, precision);
             recResults2 = douglasPeuckerForPoint(lastLine, precision);
             recResults2.remove(0);
@@ -217,8 +215,6 @@ public class CountryHolePointVactuate {
                     lastLine.add(ArrayUtils.get(i));
                 }
             }
-            recResults1 = new ArrayList<LatLng>();
-            recResults2 = new ArrayList<LatLng>();
             recResults1 = douglasPeuckerForLatlng(firstLine, precision);
             recResults2 = douglasPeuckerForLatlng(lastLine, precision);
             recResults2.remove(0);
@@ -242,9 +238,7 @@ public class CountryHolePointVactuate {
         double ab = distance(A, C);
         double bc = distance(B, C);
         double result = helen(ac, ab, bc);
-        double disatance = bc == 0 ? ac : result * 2 / bc;// 点到直线距离
-
-        return disatance;
+        return bc == 0 ? ac : result * 2 / bc;// 点到直线距离
     }
 
     private static double pointToLineDistance(LatLng A, LatLng B, LatLng C) {
@@ -252,9 +246,7 @@ public class CountryHolePointVactuate {
         double ab = distance(A, C);
         double bc = distance(B, C);
         double result = helen(ac, ab, bc);
-        double disatance = bc == 0 ? ac : result * 2 / bc;// 点到直线距离
-
-        return disatance;
+        return bc == 0 ? ac : result * 2 / bc;// 点到直线距离
     }
 
     private static double distance(Point px,Point py){
@@ -270,8 +262,7 @@ public class CountryHolePointVactuate {
 
     private static double helen(double a,double b,double c){
         double p = (a+b+c)/2;
-        double s = Math.sqrt(p*(p-a)*(p-b)*(p-c));
-        return s;
+        return Math.sqrt(p*(p-a)*(p-b)*(p-c));
     }
 
 }

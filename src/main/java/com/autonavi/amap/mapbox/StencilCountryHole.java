@@ -33,14 +33,14 @@ public class StencilCountryHole {
 	private de glShaderManager;
 	private de.f shader;
 	private WeakReference<IAMapDelegate> mapDelegateWeakReference;
-	private ArrayList<LatLng> smoothLatlngs = new ArrayList();
-	private ArrayList<Point> smoothPixels = new ArrayList();
+	private ArrayList<LatLng> smoothLatlngs = new ArrayList<>();
+	private ArrayList<Point> smoothPixels = new ArrayList<>();
 	private CountryHolePointVactuate countryHolePointVactuate;
 	private boolean enableGetSmooth = false;
 	private static int WAIT_TIME = 200;
 
 	public StencilCountryHole(IAMapDelegate map) {
-		this.mapDelegateWeakReference = new WeakReference(map);
+		this.mapDelegateWeakReference = new WeakReference<>(map);
 		this.countryHolePointVactuate = new CountryHolePointVactuate(map);
 	}
 
@@ -122,7 +122,7 @@ public class StencilCountryHole {
 			// Vertices hold pixel coordinates minus POINT_OFFSET_X/Y. This translation adds the
 			// offset back and subtracts the map center (sx, sy), placing the shape in the frame
 			// the MVP matrix expects.
-			Matrix.translateM(this.mvp, 0, (float) (-(sx - this.POINT_OFFSET_X)), (float) (-(sy - this.POINT_OFFSET_Y)), 0.0F);
+			Matrix.translateM(this.mvp, 0, -(sx - this.POINT_OFFSET_X), -(sy - this.POINT_OFFSET_Y), 0.0F);
 			GLES20.glUseProgram(this.shader.d);
 			GLES20.glUniformMatrix4fv(this.shader.a, 1, false, this.mvp, 0);
 			// Two floats per vertex gives a stride of 8 bytes, matching the x,y pairs written in
@@ -132,10 +132,10 @@ public class StencilCountryHole {
 			// Opaque red. It never shows, because color writes are disabled during
 			// this pass.
 			int color = Color.RED;
-			float alpha = (float) Color.alpha(color) / 255.0F;
-			float red = (float) Color.red(color) / 255.0F;
-			float green = (float) Color.green(color) / 255.0F;
-			float blue = (float) Color.blue(color) / 255.0F;
+			float alpha = Color.alpha(color) / 255.0F;
+			float red = Color.red(color) / 255.0F;
+			float green = Color.green(color) / 255.0F;
+			float blue = Color.blue(color) / 255.0F;
 			float[] c = new float[]{red, green, blue, alpha};
 			GLES20.glUniform4fv(this.shader.c, 1, c, 0);
 			GLES20.glEnable(GLES20.GL_BLEND);
@@ -150,7 +150,7 @@ public class StencilCountryHole {
 	float[] vertices;
 	private float[] mvp = new float[16];
 	private IPoint[] points = null;
-	private ArrayList<LatLng> sourceLatLngs = new ArrayList();
+	private ArrayList<LatLng> sourceLatLngs = new ArrayList<>();
 	private String data = null;
 
 	public synchronized void setData(String data) {
@@ -249,19 +249,19 @@ public class StencilCountryHole {
 			double divisor = radix;
 			if (c >= '0' && c <= '9') {
 				if (integerPart) {
-					result = result * radix + (double) (c - '0');
+					result = result * radix + (c - '0');
 				} else {
 					for (int k = 0; k < fractionDigits; ++k) {
 						divisor *= radix;
 					}
-					result += (double) (c - '0') / divisor;
+					result += (c - '0') / divisor;
 				}
 			}
 			++fractionDigits;
 		}
 
 		if (len > 0 && s.charAt(0) == '-') {
-			return -1.0D * result;
+			return -result;
 		}
 
 		return result;
@@ -284,7 +284,7 @@ public class StencilCountryHole {
 			this.points = new IPoint[this.sourceLatLngs.size()];
 
 			for (LatLng point : this.sourceLatLngs) {
-				Point p = VirtualEarthProjection.latLongToPixels((double) point.latitude, (double) point.longitude, 20);
+				Point p = VirtualEarthProjection.latLongToPixels(point.latitude, point.longitude, 20);
 				this.points[count - 1 - index] = new IPoint(p.x - this.POINT_OFFSET_X, p.y - this.POINT_OFFSET_Y);
 				++index;
 			}
@@ -295,8 +295,8 @@ public class StencilCountryHole {
 		this.vertices = new float[tpoints.length * 2];
 
 		for (int k = 0; k < tpoints.length; ++k) {
-			this.vertices[k * 2] = (float) tpoints[k].x;
-			this.vertices[k * 2 + 1] = (float) tpoints[k].y;
+			this.vertices[k * 2] = tpoints[k].x;
+			this.vertices[k * 2 + 1] = tpoints[k].y;
 		}
 
 		this.mVertexBuffer = eq.a(this.vertices);
@@ -318,7 +318,7 @@ public class StencilCountryHole {
 		}
 	}
 
-	private ArrayList<LatLng> nullList = new ArrayList();
+	private ArrayList<LatLng> nullList = new ArrayList<>();
 
 	public ArrayList<LatLng> getBoundLatlngs() {
 		// Returns an empty list until the first parse has produced smoothed points.

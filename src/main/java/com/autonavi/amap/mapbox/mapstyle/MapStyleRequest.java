@@ -26,7 +26,7 @@ public class MapStyleRequest extends fu<String, MapStyleRequest.MapStyleResult> 
 		this.url = "/mapstyle/abroad";
 	}
 
-	protected MapStyleRequest.MapStyleResult loadData(byte[] data) throws ft {
+	protected MapStyleResult loadData(byte[] data) throws ft {
 		// Both null data and unparseable JSON return null.
 		if (data == null) {
 			return null;
@@ -34,7 +34,7 @@ public class MapStyleRequest extends fu<String, MapStyleRequest.MapStyleResult> 
 			try {
 				String text = new String(data);
 				JSONObject jObject = new JSONObject(text);
-				MapStyleRequest.MapStyleResult mapStyleResult = new MapStyleRequest.MapStyleResult();
+				MapStyleResult mapStyleResult = new MapStyleResult();
 				mapStyleResult.info = jObject.optString("info");
 				mapStyleResult.infocode = jObject.optString("infocode");
 				// Only infocode "10000" fills content, status and md5. Any other code leaves those
@@ -53,7 +53,7 @@ public class MapStyleRequest extends fu<String, MapStyleRequest.MapStyleResult> 
 		}
 	}
 
-	protected MapStyleRequest.MapStyleResult paseJSON(String s) throws ft {
+	protected MapStyleResult paseJSON(String s) throws ft {
 		return null;
 	}
 
@@ -62,7 +62,7 @@ public class MapStyleRequest extends fu<String, MapStyleRequest.MapStyleResult> 
 	}
 
 	public Map<String, String> getParams() {
-		Hashtable<String, String> params = new Hashtable(16);
+		Hashtable<String, String> params = new Hashtable<>(16);
 
 		try {
 			// Hashtable rejects null values. A null key, style id or md5 therefore throws here,

@@ -43,9 +43,10 @@ public class MapStyleUtils {
 			try {
 				digest = MessageDigest.getInstance("MD5");
 
+				in = new FileInputStream(file);
 				int len;
-				for (in = new FileInputStream(file); (len = in.read(buffer, 0, 1024)) != -1; digest.update(buffer, 0, len)) {
-					;
+				while ((len = in.read(buffer, 0, 1024)) != -1) {
+					digest.update(buffer, 0, len);
 				}
 			} catch (Throwable e) {
 				e.printStackTrace();
@@ -62,12 +63,7 @@ public class MapStyleUtils {
 
 			String s = "";
 
-			byte[] data = digest.digest();
-			byte[] bytes = data;
-			int count = data.length;
-
-			for (int i = 0; i < count; ++i) {
-				byte b = bytes[i];
+			for (byte b : digest.digest()) {
 				// Masking with 255 maps negative bytes into 0..255, and single digits are padded
 				// (0x0a gives "0a"). The result is always 32 lowercase hex characters.
 				String hex = Integer.toHexString(b & 255);
@@ -88,7 +84,6 @@ public class MapStyleUtils {
 			return "";
 		} else {
 			MessageDigest digest = null;
-			FileInputStream in = null;
 
 			try {
 				digest = MessageDigest.getInstance("MD5");
@@ -96,26 +91,12 @@ public class MapStyleUtils {
 			} catch (Throwable e) {
 				e.printStackTrace();
 				return null;
-			} finally {
-				if (in != null) {
-					try {
-						in.close();
-					} catch (Throwable e) {
-						e.printStackTrace();
-					}
-				}
-
 			}
 			String s = "";
 			if (digest == null) {
 				return s;
 			} else {
-				byte[] data1 = digest.digest();
-				byte[] bytes = data1;
-				int count = data1.length;
-
-				for (int i = 0; i < count; ++i) {
-					byte b = bytes[i];
+				for (byte b : digest.digest()) {
 					String hex = Integer.toHexString(b & 255);
 					if (hex.length() == 1) {
 						hex = "0" + hex;
@@ -137,7 +118,6 @@ public class MapStyleUtils {
 			File file = new File(fileName);
 			isExist = file.exists();
 		} catch (Throwable e) {
-			;
 		}
 
 		return isExist;
@@ -156,7 +136,6 @@ public class MapStyleUtils {
 					result = a[0];
 				}
 			} catch (Throwable e) {
-				;
 			}
 
 			return result;

@@ -29,7 +29,7 @@ public class MapSytleTask implements Runnable {
 
 	public MapSytleTask(Context context, AMapMapBoxHelper helper) {
 		this.mContext = context;
-		this.mMapBoxHelperReference = new WeakReference(helper);
+		this.mMapBoxHelperReference = new WeakReference<>(helper);
 		if (this.request == null) {
 			this.request = new MapStyleRequest(this.mContext, "");
 		}
