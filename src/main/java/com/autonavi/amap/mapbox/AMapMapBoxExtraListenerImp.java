@@ -86,9 +86,9 @@ public class AMapMapBoxExtraListenerImp implements jo {
 			// The cloud style section is ignored when styles come from assets. The token section
 			// below is read either way.
 			if(!MapStyleUtils.USING_ASSET){
-				JSONObject todoJson = configResult.optJSONObject(MAP_UPDATE_STYLE_KEY);
-				if(todoJson != null){
-					String cloudyControlstyle=todoJson.optString(MAP_UPDATE_STYLE);
+				JSONObject styleConfigJson = configResult.optJSONObject(MAP_UPDATE_STYLE_KEY);
+				if(styleConfigJson != null){
+					String cloudyControlstyle=styleConfigJson.optString(MAP_UPDATE_STYLE);
 					MapStyleUtils.LOGD("AuthTask onrun cloudyControlstyle:" + cloudyControlstyle);
 					if(aMapMapBoxHelper != null){
 						aMapMapBoxHelper.processCloudConfig(cloudyControlstyle);

@@ -106,13 +106,13 @@ public class AMapMapBoxHelper implements b.a, AMapRendererExtraImp {
                     initReadMapStyleTask = new ReadMapStyleTask(contextWeakReference.get());
                     initReadMapStyleTask.setOnCompleteListener(new ReadMapStyleTask.OnReadMapStyleTaskComplete() {
                         @Override
-                        public void OnReadMapStyleTaskComplete(String styelUrl, String styleJson, String styleMd5) {
+                        public void OnReadMapStyleTaskComplete(String styleUrl, String styleJson, String styleMd5) {
                             // Checked again because custom options may have been set while the
                             // read was pending.
                             if (!checkCustomMapStyleOptions()) {
                                 // Passing true leaves the hole and levels alone; they come from
                                 // readHoleAndZoomLevelFromDisk instead.
-                                setStyleToMapbox(styelUrl, styleJson, true);
+                                setStyleToMapbox(styleUrl, styleJson, true);
                             }
                         }
                     });
@@ -136,7 +136,7 @@ public class AMapMapBoxHelper implements b.a, AMapRendererExtraImp {
      * delegate or its main handler is gone. Any Throwable is caught here and never reaches the
      * caller.
      */
-    private void setStyleToMapbox(String styelUrl, String styleJson, boolean isNeedSetHoleAndLevel) {
+    private void setStyleToMapbox(String styleUrl, String styleJson, boolean isNeedSetHoleAndLevel) {
         try {
             if (contextWeakReference == null || contextWeakReference.get() == null) {
                 return;
@@ -150,8 +150,8 @@ public class AMapMapBoxHelper implements b.a, AMapRendererExtraImp {
 
             MapSytleTask.MapStyle mapStyle = new MapSytleTask.MapStyle();
             MapSytleTask.parseContent(styleJson, mapStyle);
-            MapStyleUtils.LOGD("OnReadMapStyleTaskComplete setStyleUrl " + styelUrl);
-            setStyleJson(mapStyle.style, styelUrl);
+            MapStyleUtils.LOGD("OnReadMapStyleTaskComplete setStyleUrl " + styleUrl);
+            setStyleJson(mapStyle.style, styleUrl);
             // Hole and min/max levels are applied only when the flag is false. The boundary is
             // applied in both cases.
             if (!isNeedSetHoleAndLevel) {
@@ -390,10 +390,10 @@ public class AMapMapBoxHelper implements b.a, AMapRendererExtraImp {
         ReadMapStyleTask readMapStyleTask = new ReadMapStyleTask(contextWeakReference.get());
         readMapStyleTask.setOnCompleteListener(new ReadMapStyleTask.OnReadMapStyleTaskComplete() {
             @Override
-            public void OnReadMapStyleTaskComplete(String styelUrl, String styleJson, String styleMd5) {
+            public void OnReadMapStyleTaskComplete(String styleUrl, String styleJson, String styleMd5) {
                 MapSytleTask.MapStyle mapStyle = new MapSytleTask.MapStyle();
                 MapSytleTask.parseContentHoleAndZoomLevel(styleJson, mapStyle);
-                MapStyleUtils.LOGD("OnReadMapStyleTaskComplete setStyleUrl " + styelUrl);
+                MapStyleUtils.LOGD("OnReadMapStyleTaskComplete setStyleUrl " + styleUrl);
                 setAMapShowedLevel(mapStyle.minLevel, mapStyle.maxLevel);
                 setMapHole(mapStyle.hole, false);
             }
@@ -686,13 +686,13 @@ public class AMapMapBoxHelper implements b.a, AMapRendererExtraImp {
     /**
      * Does nothing for a null state, leaving the output point unchanged.
      */
-    private void getPixel2LatLng(IGLMapState copyState, int mAnchorX, int mAnchorY, DPoint anchorGeo) {
-        if (copyState != null) {
+    private void getPixel2LatLng(IGLMapState mapState, int screenX, int screenY, DPoint geoPoint) {
+        if (mapState != null) {
             IPoint mGeoPoint = IPoint.obtain();
-            copyState.screenToP20Point(mAnchorX, mAnchorY, mGeoPoint);
+            mapState.screenToP20Point(screenX, screenY, mGeoPoint);
             DPoint p = VirtualEarthProjection.pixelsToLatLong(mGeoPoint.x, mGeoPoint.y, 20);
-            anchorGeo.x = p.x;
-            anchorGeo.y = p.y;
+            geoPoint.x = p.x;
+            geoPoint.y = p.y;
             mGeoPoint.recycle();
             p.recycle();
         }
@@ -731,7 +731,7 @@ public class AMapMapBoxHelper implements b.a, AMapRendererExtraImp {
                 readMapStyleTask = new ReadMapStyleTask(contextWeakReference.get());
                 readMapStyleTask.setOnCompleteListener(new ReadMapStyleTask.OnReadMapStyleTaskComplete() {
                     @Override
-                    public void OnReadMapStyleTaskComplete(String styelUrl, String styleJson, String md5) {
+                    public void OnReadMapStyleTaskComplete(String styleUrl, String styleJson, String md5) {
                         // Name priority: the user setting, then the stored style url, then
                         // "style_zh_cn". The stored MD5 is kept only when it belongs to the chosen
                         // name; otherwise the MD5_UNKOWN placeholder is sent.
@@ -742,12 +742,12 @@ public class AMapMapBoxHelper implements b.a, AMapRendererExtraImp {
                         MapStyleUtils.LOGD("AuthTask run OnReadMapStyleTaskComplete settingStyle:" + settingStyle);
                         if (!TextUtils.isEmpty(settingStyle)) {
                             styleName = settingStyle;
-                            if (settingStyle.equals(styelUrl)) {
+                            if (settingStyle.equals(styleUrl)) {
                                 styleMD5 = md5;
                             }
                         } else {
-                            if (!TextUtils.isEmpty(styelUrl)) {
-                                styleName = styelUrl;
+                            if (!TextUtils.isEmpty(styleUrl)) {
+                                styleName = styleUrl;
                                 if (!TextUtils.isEmpty(styleJson)) {
                                     styleMD5 = md5;
                                 }
@@ -763,32 +763,32 @@ public class AMapMapBoxHelper implements b.a, AMapRendererExtraImp {
         }
     }
 
-    public void processCloudTokenConfig(String oversea_map_accelerate) {
-        if (!TextUtils.isEmpty(oversea_map_accelerate) && !oversea_map_accelerate.equals("\"\"")) {
+    public void processCloudTokenConfig(String token) {
+        if (!TextUtils.isEmpty(token) && !token.equals("\"\"")) {
             if (mapBoxRenderer != null) {
-                mapBoxRenderer.setAccelerateNetworkToken(oversea_map_accelerate);
+                mapBoxRenderer.setAccelerateNetworkToken(token);
             } else {
-                restoreAttribute.cloudToken = oversea_map_accelerate;
+                restoreAttribute.cloudToken = token;
             }
         }
     }
 
     /**
-     * The local token is used as a style key. It is ignored while a cloud style is set, before the
-     * first download has finished, or when it is already the current key.
+     * The style key set by the app. It is ignored while a cloud style is set, before the first
+     * download has finished, or when it is already the current key.
      */
-    public void processLocalConfig(String oversea_sdk_token) {
+    public void processLocalConfig(String mapStyleKey) {
         if (!TextUtils.isEmpty(cloudyControlstyle)) {
             return;
         }
-        if (!TextUtils.isEmpty(oversea_sdk_token)) {
+        if (!TextUtils.isEmpty(mapStyleKey)) {
             if (!isFirstDownloadStyleFinish()) {
                 return;
             }
-            if (oversea_sdk_token.equals(getCurMapStyleKey())) {
+            if (mapStyleKey.equals(getCurMapStyleKey())) {
                 return;
             }
-            requestMapStyle(oversea_sdk_token, MapStyleUtils.MAPBOX_STYLE_MD5_UNKOWN);
+            requestMapStyle(mapStyleKey, MapStyleUtils.MAPBOX_STYLE_MD5_UNKOWN);
         }
     }
 
@@ -884,12 +884,12 @@ public class AMapMapBoxHelper implements b.a, AMapRendererExtraImp {
 
         readMapStyleTask.setOnCompleteListener(new ReadMapStyleTask.OnReadMapStyleTaskComplete() {
             @Override
-            public void OnReadMapStyleTaskComplete(String styelUrl, String styleJson, String styleMd5) {
+            public void OnReadMapStyleTaskComplete(String styleUrl, String styleJson, String styleMd5) {
                 if (!TextUtils.isEmpty(cloudyControlstyle)) {
                     return;
                 }
                 // Passing false applies the hole and levels from the custom style as well.
-                setStyleToMapbox(styelUrl, styleJson, false);
+                setStyleToMapbox(styleUrl, styleJson, false);
             }
         });
         readMapStyleTask.start();

@@ -193,9 +193,9 @@ public class CountryBoundary{
                     polylineOptions.setDottedLineType(0);
                 }
 
-                Polyline polylineBoundary1 = mapDelegate.addPolyline( polylineOptions);
+                Polyline polyline = mapDelegate.addPolyline( polylineOptions);
 
-                polylineBoundarys.add(polylineBoundary1);
+                polylineBoundarys.add(polyline);
 
             }
 
@@ -229,22 +229,22 @@ public class CountryBoundary{
                         boundary.type = Integer.parseInt(jsonObjectItem.getString("type"));
                     }
                     if (jsonObjectItem.has("level")) {
-                        JSONArray jsonArray1 = jsonObjectItem.optJSONArray("level");
-                        boundary.levels = new int[jsonArray1.length()];
-                        for (int i = 0; i < jsonArray1.length(); i++) {
-                            boundary.levels[i] = Integer.parseInt(jsonArray1.getString(i));
+                        JSONArray levelArray = jsonObjectItem.optJSONArray("level");
+                        boundary.levels = new int[levelArray.length()];
+                        for (int i = 0; i < levelArray.length(); i++) {
+                            boundary.levels[i] = Integer.parseInt(levelArray.getString(i));
                         }
                     }
                     boundary.latLngs = new ArrayList<>();
                     if (jsonObjectItem.has("data")) {
-                        JSONArray jsonArray2 = jsonObjectItem.optJSONArray("data");
+                        JSONArray dataArray = jsonObjectItem.optJSONArray("data");
                         // "data" is a flat list of latitude, longitude pairs. An odd trailing
                         // value is ignored, so 5 values give 2 points.
-                        int len = jsonArray2.length() / 2;
+                        int len = dataArray.length() / 2;
                         for (int i = 0; i < len * 2; i += 2) {
-                            double d0 = Double.parseDouble(jsonArray2.getString(i));
-                            double d1 = Double.parseDouble(jsonArray2.getString(i + 1));
-                            LatLng latLng = new LatLng(d0, d1);
+                            double latitude = Double.parseDouble(dataArray.getString(i));
+                            double longitude = Double.parseDouble(dataArray.getString(i + 1));
+                            LatLng latLng = new LatLng(latitude, longitude);
                             boundary.latLngs.add(latLng);
                         }
                     }

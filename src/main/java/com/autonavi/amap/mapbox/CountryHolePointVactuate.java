@@ -33,7 +33,7 @@ public class CountryHolePointVactuate {
         mapDelegateRef = new WeakReference<>(mapDelegate);
     }
 
-    public ArrayList<LatLng> vactuateCountryHolePoints ( ArrayList<Point> arrayList1 , ArrayList<LatLng> arrayList ){
+    public ArrayList<LatLng> vactuateCountryHolePoints ( ArrayList<Point> screenPoints , ArrayList<LatLng> latLngs ){
         try {
             IAMapDelegate mapDelegate = mapDelegateRef.get();
             if (mapDelegate == null){
@@ -46,18 +46,18 @@ public class CountryHolePointVactuate {
             }
             // With fewer than 2 screen points, the input is returned unchanged and nothing is
             // cached.
-            if (arrayList1.size() < MIN_POINT_COUNT ){
-                return arrayList;
+            if (screenPoints.size() < MIN_POINT_COUNT ){
+                return latLngs;
             }
             vacuateLatLng.clear();
             if (useDouglasPeucker){
-                vacuateLatLng = vacuateForDouglasPeucker(arrayList);
+                vacuateLatLng = vacuateForDouglasPeucker(latLngs);
             }else {
-                vacuateLatLng = vacuateForLineWidth(arrayList1,arrayList);
+                vacuateLatLng = vacuateForLineWidth(screenPoints,latLngs);
             }
             return vacuateLatLng;
         }catch (Throwable ex){
-            return arrayList;
+            return latLngs;
         }
     }
 
@@ -73,12 +73,12 @@ public class CountryHolePointVactuate {
         return false;
     }
 
-    private ArrayList<LatLng> vacuateForLineWidth(ArrayList<Point> arrayList1 , ArrayList<LatLng> arrayList){
+    private ArrayList<LatLng> vacuateForLineWidth(ArrayList<Point> screenPoints , ArrayList<LatLng> latLngs){
         ArrayList<LatLng> latLngArrayList = new ArrayList<>();
         try {
             IAMapDelegate mapDelegate = mapDelegateRef.get();
             if (mapDelegate == null){
-                return arrayList;
+                return latLngs;
             }
 
             // Above 5000 points the threshold is 60/2 + 16/2 = 38 pixels, capped at 120. Above
@@ -86,52 +86,52 @@ public class CountryHolePointVactuate {
             // to map length before comparing.
             float min = 16;
             float max = 16;
-            if (arrayList.size() > 5000){
+            if (latLngs.size() > 5000){
                 max = LINE_WIDTH / 2 + min / 2;
                 if (max > MAX_LINE_WIDTH){
                     max = MAX_LINE_WIDTH;
                 }
                 limitwidth = mapDelegate.getMapProjection().getMapLenWithWin((int) max);
-            }else if (arrayList.size() > 2500){
+            }else if (latLngs.size() > 2500){
                 limitwidth = mapDelegate.getMapProjection().getMapLenWithWin(10);
             }else {
-                latLngArrayList.addAll(arrayList);
+                latLngArrayList.addAll(latLngs);
                 return latLngArrayList;
             }
 
             // Screen points and LatLngs must be index-aligned. The first and last points are
             // always kept.
-            int len = arrayList1.size();
-            Point fPoint0 = arrayList1.get(0);
-            latLngArrayList.add(arrayList.get(0));
+            int len = screenPoints.size();
+            Point fPoint0 = screenPoints.get(0);
+            latLngArrayList.add(latLngs.get(0));
             for (int i=1; i<len-1; i++) {
 
-                Point fPoint1 = arrayList1.get(i);
+                Point fPoint1 = screenPoints.get(i);
                 if(isUsefulFPoint(fPoint0,fPoint1)) {
-                    latLngArrayList.add(arrayList.get(i));
+                    latLngArrayList.add(latLngs.get(i));
                     fPoint0 = fPoint1;
                 }
             }
-            latLngArrayList.add(arrayList.get(len-1));
+            latLngArrayList.add(latLngs.get(len-1));
         }catch (Throwable ex){
-            latLngArrayList.addAll(arrayList);
+            latLngArrayList.addAll(latLngs);
         }
         return latLngArrayList;
 
     }
 
-    private ArrayList<LatLng> vacuateForDouglasPeucker(ArrayList<LatLng> arrayList){
-        ArrayList<LatLng> arrayList1 = new ArrayList<>();
+    private ArrayList<LatLng> vacuateForDouglasPeucker(ArrayList<LatLng> latLngs){
+        ArrayList<LatLng> result = new ArrayList<>();
         try {
             // The tolerance is in degrees, because the distance below is measured in raw latitude
             // and longitude units.
-            arrayList1= douglasPeuckerForLatlng(arrayList,0.01);
+            result= douglasPeuckerForLatlng(latLngs,0.01);
         }catch (Throwable ex){
             // An empty list throws inside the recursion, and the input is then returned as it was.
-            arrayList1 = arrayList;
+            result = latLngs;
         }
 
-        return arrayList1;
+        return result;
     }
 
     /**
@@ -139,15 +139,15 @@ public class CountryHolePointVactuate {
      * list when it lies beyond precision. The split point is in both halves, so it is removed once
      * when the halves are joined.
      */
-    private static ArrayList<Point> douglasPeuckerForPoint(ArrayList<Point> ArrayUtils, double precision) {
+    private static ArrayList<Point> douglasPeuckerForPoint(ArrayList<Point> points, double precision) {
         double dmax = 0;
         int index = 0;
-        int len = ArrayUtils.size();
+        int len = points.size();
         ArrayList<Point> resultList = new ArrayList<Point>();
         for (int i = 1; i < len - 1; i++) {
-            Point p0 = ArrayUtils.get(i);
-            Point pl = ArrayUtils.get(0);
-            Point pe = ArrayUtils.get(len - 1);
+            Point p0 = points.get(i);
+            Point pl = points.get(0);
+            Point pe = points.get(len - 1);
             double d = pointToLineDistance(p0, pl, pe);
             if (d > dmax) {
                 index = i;
@@ -161,12 +161,12 @@ public class CountryHolePointVactuate {
             ArrayList<Point> lastLine = new ArrayList<Point>();
             for (int i = 0; i < len; i++) {
                 if (i <= index) {
-                    firstLine.add(ArrayUtils.get(i));
+                    firstLine.add(points.get(i));
                     if (i == index) {
-                        lastLine.add(ArrayUtils.get(i));
+                        lastLine.add(points.get(i));
                     }
                 } else {
-                    lastLine.add(ArrayUtils.get(i));
+                    lastLine.add(points.get(i));
                 }
             }
             recResults1 = douglasPeuckerForPoint(firstLine, precision);
@@ -175,8 +175,8 @@ public class CountryHolePointVactuate {
             recResults1.addAll(recResults2);
             resultList = recResults1;
         } else {
-            resultList.add(ArrayUtils.get(0));
-            resultList.add(ArrayUtils.get(len - 1));
+            resultList.add(points.get(0));
+            resultList.add(points.get(len - 1));
         }
         return resultList;
     }
@@ -185,15 +185,15 @@ public class CountryHolePointVactuate {
     /**
      * Same algorithm as the Point version, applied to LatLng values.
      */
-    private static ArrayList<LatLng> douglasPeuckerForLatlng(ArrayList<LatLng> ArrayUtils, double precision) {
+    private static ArrayList<LatLng> douglasPeuckerForLatlng(ArrayList<LatLng> points, double precision) {
         double dmax = 0;
         int index = 0;
-        int len = ArrayUtils.size();
+        int len = points.size();
         ArrayList<LatLng> resultList = new ArrayList<LatLng>();
         for (int i = 1; i < len - 1; i++) {
-            LatLng p0 = ArrayUtils.get(i);
-            LatLng pl = ArrayUtils.get(0);
-            LatLng pe = ArrayUtils.get(len - 1);
+            LatLng p0 = points.get(i);
+            LatLng pl = points.get(0);
+            LatLng pe = points.get(len - 1);
             double d = pointToLineDistance(p0, pl, pe);
             if (d > dmax) {
                 index = i;
@@ -207,12 +207,12 @@ public class CountryHolePointVactuate {
             ArrayList<LatLng> lastLine = new ArrayList<LatLng>();
             for (int i = 0; i < len; i++) {
                 if (i <= index) {
-                    firstLine.add(ArrayUtils.get(i));
+                    firstLine.add(points.get(i));
                     if (i == index) {
-                        lastLine.add(ArrayUtils.get(i));
+                        lastLine.add(points.get(i));
                     }
                 } else {
-                    lastLine.add(ArrayUtils.get(i));
+                    lastLine.add(points.get(i));
                 }
             }
             recResults1 = douglasPeuckerForLatlng(firstLine, precision);
@@ -221,8 +221,8 @@ public class CountryHolePointVactuate {
             recResults1.addAll(recResults2);
             resultList = recResults1;
         } else {
-            resultList.add(ArrayUtils.get(0));
-            resultList.add(ArrayUtils.get(len - 1));
+            resultList.add(points.get(0));
+            resultList.add(points.get(len - 1));
         }
         return resultList;
     }
@@ -234,19 +234,19 @@ public class CountryHolePointVactuate {
      * at the ends of a closed outline, it is the distance from A to that point.
      */
     private static double pointToLineDistance(Point A, Point B, Point C) {
-        double ac = distance(A, B);// 三角形三边长求面积
-        double ab = distance(A, C);
+        double ab = distance(A, B);// 三角形三边长求面积
+        double ac = distance(A, C);
         double bc = distance(B, C);
-        double result = helen(ac, ab, bc);
-        return bc == 0 ? ac : result * 2 / bc;// 点到直线距离
+        double result = helen(ab, ac, bc);
+        return bc == 0 ? ab : result * 2 / bc;// 点到直线距离
     }
 
     private static double pointToLineDistance(LatLng A, LatLng B, LatLng C) {
-        double ac = distance(A, B);// 三角形三边长求面积
-        double ab = distance(A, C);
+        double ab = distance(A, B);// 三角形三边长求面积
+        double ac = distance(A, C);
         double bc = distance(B, C);
-        double result = helen(ac, ab, bc);
-        return bc == 0 ? ac : result * 2 / bc;// 点到直线距离
+        double result = helen(ab, ac, bc);
+        return bc == 0 ? ab : result * 2 / bc;// 点到直线距离
     }
 
     private static double distance(Point px,Point py){

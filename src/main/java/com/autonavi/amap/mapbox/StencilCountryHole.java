@@ -171,8 +171,8 @@ public class StencilCountryHole {
 	private synchronized void initVertexDataFromData(boolean triangle) {
 		if (!TextUtils.isEmpty(this.data)) {
 			try {
-				String[] cc = this.data.split(",");
-				int length = cc.length;
+				String[] values = this.data.split(",");
+				int length = values.length;
 				int count = length / 2;
 				this.points = new IPoint[count];
 				synchronized (this.sourceLatLngs) {
@@ -180,8 +180,8 @@ public class StencilCountryHole {
 
 					for (int index = 0; index < length; index += 2) {
 						if (index + 1 < length) {
-							String lat = cc[index];
-							String lng = cc[index + 1];
+							String lat = values[index];
+							String lng = values[index + 1];
 							if (index == 0) {
 								lat = lat.replace("[", "");
 							}
@@ -190,11 +190,11 @@ public class StencilCountryHole {
 								lng = lng.replace("]", "");
 							}
 
-							double dlat = parseDouble1(lat);
-							double dlng = parseDouble1(lng);
-							LatLng l = new LatLng(dlat, dlng, true);
-							this.sourceLatLngs.add(l);
-							Point p = VirtualEarthProjection.latLongToPixels(l.latitude, l.longitude, 20);
+							double dlat = parseDouble(lat);
+							double dlng = parseDouble(lng);
+							LatLng latLng = new LatLng(dlat, dlng, true);
+							this.sourceLatLngs.add(latLng);
+							Point p = VirtualEarthProjection.latLongToPixels(latLng.latitude, latLng.longitude, 20);
 							this.smoothPixels.add(p);
 							// Points are stored in reverse order, as pixels at zoom 20, relative
 							// to POINT_OFFSET_X/Y.
@@ -228,7 +228,7 @@ public class StencilCountryHole {
 	/**
 	 * Lenient decimal parser: skips non-digit characters and negates the result if the string starts with '-'.
 	 */
-	private static double parseDouble1(String s) {
+	private static double parseDouble(String s) {
 		int len = s.length();
 		double result = 0.0;
 		double radix = 10.0;
@@ -291,12 +291,12 @@ public class StencilCountryHole {
 		}
 
 		//获得三角面数据
-		IPoint[] tpoints = cy.a(this.points);
-		this.vertices = new float[tpoints.length * 2];
+		IPoint[] trianglePoints = cy.a(this.points);
+		this.vertices = new float[trianglePoints.length * 2];
 
-		for (int k = 0; k < tpoints.length; ++k) {
-			this.vertices[k * 2] = tpoints[k].x;
-			this.vertices[k * 2 + 1] = tpoints[k].y;
+		for (int k = 0; k < trianglePoints.length; ++k) {
+			this.vertices[k * 2] = trianglePoints[k].x;
+			this.vertices[k * 2 + 1] = trianglePoints[k].y;
 		}
 
 		this.mVertexBuffer = eq.a(this.vertices);

@@ -82,8 +82,8 @@ public class MapSytleTask implements Runnable {
 			if (!TextUtils.isEmpty(result.content)) {
 				// The content arrives Base64-encoded and is passed through
 				// FileUtil.uncompressToString.
-				byte[] baces = Base64.decode(result.content.getBytes(), Base64.DEFAULT);
-				unCompressContent = FileUtil.uncompressToString(baces);
+				byte[] bytes = Base64.decode(result.content.getBytes(), Base64.DEFAULT);
+				unCompressContent = FileUtil.uncompressToString(bytes);
 				MapStyleUtils.LOGD("MapSytleTask run setMapStyleUrl unCompressContent:" + unCompressContent);
 			}
 
@@ -229,10 +229,10 @@ public class MapSytleTask implements Runnable {
 				if (keyState == STATE_END) {
 					String key = zoomlevelBuilder.toString();
 					if (key != null) {
-						String[] keyVecor = key.split(",");
-						if (keyVecor.length == 2) {
-							mapStyle.minLevel = Integer.parseInt(keyVecor[0]);
-							mapStyle.maxLevel = Integer.parseInt(keyVecor[1]);
+						String[] levels = key.split(",");
+						if (levels.length == 2) {
+							mapStyle.minLevel = Integer.parseInt(levels[0]);
+							mapStyle.maxLevel = Integer.parseInt(levels[1]);
 						} else {
 							mapStyle.maxLevel = 0;
 							mapStyle.minLevel = 0;
