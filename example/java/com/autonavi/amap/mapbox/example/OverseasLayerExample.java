@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The start: plays the host map SDK around the overseas plug-in, against the style-service stand-in,
+ * Plays the host map SDK around the overseas plug-in, against the style-service stand-in,
  * and prints what came back. Run it with `mvn -q test -Dtest=OverseasLayerExample`.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -407,8 +407,7 @@ public class AMapMapBoxHelper implements b.a, AMapRendererExtraImp {
      * apply pending cloud config, replay surface events, then sync the enable flag before drawing.
      */
     public void onDrawFrame(IGLMapState glMapState, MapConfig mapConfig) {
-        if (mapConfig != null && glMapState != null) {
-        } else {
+        if (mapConfig == null || glMapState == null) {
             return;
         }
 
@@ -483,8 +482,7 @@ public class AMapMapBoxHelper implements b.a, AMapRendererExtraImp {
             mapBoxRenderer.setNeedDrawHole(isNeedDrawHole);
             // In China-top mode, a frame that needs a hole is skipped entirely until the hole data
             // is ready, so overseas content is never drawn without its hole.
-            if (isNeedDrawHole && isChinaTop && stencilCountryHole.isDataReady() == false) {
-            } else {
+            if (!isNeedDrawHole || !isChinaTop || stencilCountryHole.isDataReady()) {
                 mapBoxRenderer.onDrawFrame((int) mapConfig.getSX(), (int) mapConfig.getSY(), mapConfig.getSZ(), projectionMatrix, state, showLable);
             }
         }
